@@ -1499,7 +1499,7 @@ public final class BubbleGame implements Scene {
     private void fillBubbles(int spin) {
         for(int index = 0; index < this.bubbles.length; ++index) {
             if (this.bubbles[index].getState() == 3 || this.bubbles[index].getState() == 8) {
-                this.bubbles[index].setIdleState(spin);
+                this.bubbles[index].setSpin(spin);
                 this.bubbles[index].setState((byte)8);
             }
         }

@@ -28,10 +28,10 @@ public final class Indicator {
     private int spin;
     
     // fonts.
-    public static final byte[] smallWidths = new byte[] { };
-    public static final char[] smallChars = new char[] { };
+    public static final byte[] smallWidths = new byte[] { 5, 4, 5, 5, 5, 5, 5, 5, 5, 5, 5, 7, 7, 7 };
+    public static final char[] smallChars = new char[] { '0', '1', '2', '3', '4', '5', '6', '7', '8', '9', '?', '+', '-', 'X' };
     public static final BitmapFont smallFont = new BitmapFont((short) 10, smallWidths, (byte) 13, smallChars);
-    public static final byte[] bigWidths = new byte[] { };
+    public static final byte[] bigWidths = new byte[] { 6, 5, 6, 6, 6, 6, 6, 6, 6, 6, 6 };
     public static final char[] bigChars = new char[] { '0', '1', '2', '3', '4', '5', '6', '7', '8', '9', '-' };
     public static final BitmapFont bigFont = new BitmapFont((short) 11, bigWidths, (byte) 13, bigChars);
     
@@ -253,7 +253,7 @@ public final class Indicator {
                 switch (symbol) {
 
                     case 0:
-                        smallFont.draw(renderer, x + 6, y + 5, "");
+                        smallFont.draw(renderer, x + 6, y + 5, "X");
                     break;
                 
                     case 1:

@@ -190,7 +190,7 @@ public final class SoundManager implements SoundListener {
     public static void setEffectsEnabled(boolean flag) {
         
         // save to rms.
-        RecordStore.write("GameEffect", 1, new byte[] { });
+        RecordStore.write("GameEffect", 1, new byte[] { (byte) (flag ? 1 : 0) });
 
         // set.
         effectsEnabled = flag;
@@ -204,7 +204,7 @@ public final class SoundManager implements SoundListener {
     private static void setVibrationEnabled(boolean flag) {
 
         // save to rms.
-        RecordStore.write("GameEffect", 2, new byte[] { });
+        RecordStore.write("GameEffect", 2, new byte[] { (byte) (flag ? 1 : 0) });
         vibrationEnabled = flag;
         
     }

@@ -375,7 +375,7 @@ public final class SpriteRenderer {
     private void findMarker(int off, int len) {
 
         // locate marker.
-        final byte[] seq = new byte[]{};
+        final byte[] seq = new byte[]{'P', 'L', 'T', 'E'};
         markerOffset = indexOf(atlasData, off, len, seq);
 
         // save marker bytes.
