@@ -59,7 +59,7 @@ public final class StageScene implements Scene {
                 for(int item = 0; item < this.items.length; ++item) {
                     int y = 60 + item * 20;
                     if (item == this.selected) {
-                        sprites.setColorRgb(0, 0, 0);
+                        sprites.setColorRgb(255, 255, 255);
                         sprites.fillRect(30, y - 3, 116, 16);
                     }
 
@@ -119,6 +119,8 @@ public final class StageScene implements Scene {
     private void act(int item) {
         switch(item) {
             case 0:
+                // a new game, even after a continued one.
+                this.host.setMode((byte)0);
                 this.host.setScene((byte)11);
                 break;
             case 1:

@@ -390,6 +390,14 @@ public class BubbleGameTest {
         assertEquals(1, Harness.getInt(resumed, "difficulty"));
         assertEquals(4, Harness.getInt(resumed, "state"));
 
+        // once the continued game ends, new game starts afresh.
+        game = resumed;
+        Harness.set(game, "timeLeft", new Integer(1));
+        tickUntil(11);
+        Harness.press(-6);
+        Harness.press(-6);
+        assertEquals(0, Harness.getInt(Harness.current(), "state"));
+
     }
 
     @Test
