@@ -373,6 +373,7 @@ public class BubbleGameTest {
 
         timedGame(1);
         Harness.set(game, "score", new Integer(42));
+        Harness.set(game, "roundIndex", new Integer(1));
         Harness.press(-7);
         assertEquals(6, Harness.canvas.getSceneIndex());
         Harness.press(-6);
@@ -388,6 +389,7 @@ public class BubbleGameTest {
         assertEquals(42, Harness.getInt(resumed, "score"));
         assertEquals(time, Harness.getInt(resumed, "timeLeft"));
         assertEquals(1, Harness.getInt(resumed, "difficulty"));
+        assertEquals(1, Harness.getInt(resumed, "roundIndex"));
         assertEquals(4, Harness.getInt(resumed, "state"));
 
         // once the continued game ends, new game starts afresh.
