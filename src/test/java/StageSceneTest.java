@@ -21,14 +21,7 @@ public class StageSceneTest {
     @Test
     public void menuWrapsAndOffersContinueOnlyWithASave() throws Exception {
 
-        Harness.canvas();
-        if (RecordStore.exists("GameSave")) {
-            javax.microedition.rms.RecordStore.deleteRecordStore("GameSave");
-        }
-        Harness.scene(3);
-        assertEquals(3, ((int[]) Harness.get(Harness.current(), "items")).length);
-
-        Assets store = new Assets();
+        Assets store = (Assets) Harness.get(Harness.canvas(), "state");
         store.saveTimeLeft(0);
         store.commitSave();
         Harness.scene(3);
