@@ -424,16 +424,18 @@ public class BubbleGameTest {
     @Test
     public void gameEventsPlaySounds() throws Exception {
 
+        timedGame(0);
+        SoundManager.setEffectsEnabled(true);
         PrintStream out = System.out;
         ByteArrayOutputStream log = new ByteArrayOutputStream();
         System.setOut(new PrintStream(log, true));
         try {
-            timedGame(0);
             solve();
         } finally {
             System.setOut(out);
         }
-        assertTrue(log.toString().indexOf("sound play") >= 0);
+        // the match plays sound 2, the 16-byte entry of sound.dat.
+        assertTrue(log.toString(), log.toString().indexOf("sound play 16 bytes loop 1") >= 0);
         assertEquals("Game", Harness.canvas.readProperty("MIDlet-Name"));
 
     }

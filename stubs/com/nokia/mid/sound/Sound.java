@@ -11,13 +11,16 @@ public class Sound {
 
     public void init(byte[] data, int type) {
         this.data = data;
+        System.out.println("sound init " + data.length + " bytes type " + type);
     }
 
     public void setGain(int gain) {
         System.out.println("sound gain " + gain);
     }
 
-    public void setSoundListener(SoundListener listener) { }
+    public void setSoundListener(SoundListener listener) {
+        System.out.println("sound listener " + (listener != null));
+    }
 
     public void play(int loop) {
         System.out.println("sound play " + data.length + " bytes loop " + loop);
