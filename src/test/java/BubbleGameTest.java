@@ -32,6 +32,7 @@ public class BubbleGameTest {
         }
         Harness.press(-6, -7);
         tickUntil(6);
+        settle();
         return game;
 
     }
@@ -179,6 +180,7 @@ public class BubbleGameTest {
         assertFalse(((Boolean) Harness.get(game, "tutorialMode")).booleanValue());
         tickUntil(5);
         tickUntil(6);
+        settle();
         int time = Harness.getInt(game, "timeLeft");
         Harness.tick(3);
         assertEquals(time - 3, Harness.getInt(game, "timeLeft"));
