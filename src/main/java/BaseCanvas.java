@@ -65,7 +65,7 @@ public abstract class BaseCanvas extends FullCanvas implements Runnable {
     protected final synchronized void resumeCurrent() {
       
         // hook.
-        scenes[sceneIndex].onPause();
+        scenes[sceneIndex].onResume();
      
     }
     
@@ -107,7 +107,7 @@ public abstract class BaseCanvas extends FullCanvas implements Runnable {
 
     // handle key events.
     protected final synchronized void keyReleased(int e) {
-        scenes[sceneIndex].onResume();
+        scenes[sceneIndex].keyReleased(e);
     }
 
     // input.

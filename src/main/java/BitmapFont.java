@@ -210,8 +210,12 @@ public final class BitmapFont {
 
                     }
 
-                    // character split.
+                    // character split, taking at least one character.
                     else {
+
+                        if (i == j) {
+                            i++;
+                        }
 
                         toks[count++] = i;
                         j = i;

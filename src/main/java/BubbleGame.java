@@ -1026,9 +1026,9 @@ public final class BubbleGame implements Scene {
                         this.shifting = true;
                         this.stateTimer = 0;
                         this.pageIndex += 5;
-                        // Each press moves pageIndex on by 5 lines. Once it passes the line count,
+                        // Each press moves pageIndex on by 5 lines. Once it reaches the line count,
                         // the tutorial board starts.
-                        if (this.pageIndex > this.wrappedLines.length) {
+                        if (this.pageIndex >= this.wrappedLines.length) {
                             this.setupBoard();
                             this.shifting = false;
 
@@ -1084,7 +1084,7 @@ public final class BubbleGame implements Scene {
                             if (this.tutorialMode) {
                                 this.selecting = true;
                                 this.stateTimer = 0;
-                                if (this.hintText.indexOf("Press 5 to cancel selection.") > 0) {
+                                if (this.hintText.indexOf("Press 5 to cancel selection.") < 0) {
                                     this.hintScroll = 0;
                                 }
 
@@ -1305,6 +1305,9 @@ public final class BubbleGame implements Scene {
     }
 
     public final void onResume() {
+    }
+
+    public final void keyReleased(int key) {
     }
 
     private void loadPuzzle() {

@@ -15,4 +15,6 @@ public interface Scene {
 
     void keyPressed(int key);
 
+    void keyReleased(int key);
+
 }

@@ -45,7 +45,7 @@ public final class SoundManager implements SoundListener {
 
             // load sound.
             in.skip(offsets[i]);
-            in.read(data);
+            in.readFully(data);
             sounds[i] = new Sound(data, 1);
             sounds[i].init(data, 1);
             sounds[i].setGain(200);
@@ -209,16 +209,20 @@ public final class SoundManager implements SoundListener {
         
     }
     
-    public final synchronized void soundStateChanged(Sound sound, int event) {
+    public final void soundStateChanged(Sound sound, int event) {
 
-        // replay a looping sound when it stops.
-        if (looping) {
+        // replay a looping sound when it stops, under the lock that play and stop take.
+        synchronized (SoundManager.class) {
 
-            if (event == 1) {
+            if (looping) {
 
-                // replay.
-                if (currentSound != -1 && sounds[currentSound] != null && (sound != null && sound.equals(sounds[currentSound]))) {
-                    sound.play(0);
+                if (event == 1) {
+
+                    // replay.
+                    if (currentSound != -1 && sounds[currentSound] != null && (sound != null && sound.equals(sounds[currentSound]))) {
+                        sound.play(0);
+                    }
+
                 }
 
             }

@@ -289,7 +289,8 @@ public final class SpriteRenderer {
                 atlasData = new byte[atlasOffsets[len - 1]];
 
                 // read atlas file into buffer.
-                in.read(atlasData);
+                in.readFully(atlasData);
+                in.close();
 
             } catch (Exception e) { }
 
@@ -328,7 +329,7 @@ public final class SpriteRenderer {
 
         }
         
-        else {
+        else if (markerOffset != -1) {
             
             // restore original marker bytes in atlas.
             System.arraycopy(markerData, 0, atlasData, markerOffset, markerLength + 8);

@@ -44,6 +44,9 @@ public final class StageScene implements Scene {
     public final void onResume() {
     }
 
+    public final void keyReleased(int key) {
+    }
+
     public final void tick() {
     }
 

@@ -28,6 +28,13 @@ public class DrawingTest {
         sprites.getWidth2(12);
         assertEquals(plain, Harness.pixel(sprites.images[12], 10, 10));
 
+        // an image with no palette loads unfaded.
+        sprites.images[13] = null;
+        sprites.getWidth2(13);
+        plain = Harness.pixel(sprites.images[13], 1, 1);
+        sprites.loadImageFromAtlas(13, 13, 35, 0, 0, 0);
+        assertEquals(plain, Harness.pixel(sprites.images[13], 1, 1));
+
     }
 
     @Test
@@ -75,6 +82,11 @@ public class DrawingTest {
         }
         assertEquals(text.replace('\n', ' '), joined.toString());
         assertTrue(lines[2].startsWith("answers."));
+
+        // a width narrower than one character still moves on, a character a line.
+        lines = font.wrap("Go".toCharArray(), 1);
+        assertEquals(2, lines.length);
+        assertEquals("o", lines[1]);
 
     }
 
