@@ -46,7 +46,7 @@ public abstract class BaseCanvas extends FullCanvas implements Runnable {
     }
 
     // start engine.
-    public final void start2() {
+    public final void start() {
 
         // start loop.
         new Thread(this).start();

@@ -647,11 +647,11 @@ public final class BubbleGame implements Scene {
         switch(this.state) {
             case 4:
                 drawBackdrop(sprites);
-                sprites.drawImage(13, (176 - sprites.getWidth2(13)) / 2, (208 - sprites.getHeight2(13)) / 2);
+                sprites.drawImage(13, (176 - sprites.getWidth(13)) / 2, (208 - sprites.getHeight(13)) / 2);
                 return;
             case 5:
                 drawBackdrop(sprites);
-                sprites.drawImage(14, (176 - sprites.getWidth2(14)) / 2, (208 - sprites.getHeight2(14)) / 2);
+                sprites.drawImage(14, (176 - sprites.getWidth(14)) / 2, (208 - sprites.getHeight(14)) / 2);
                 return;
             case 6:
                 switch(this.solvedFlag) {
@@ -668,12 +668,12 @@ public final class BubbleGame implements Scene {
                 return;
             case 7:
                 drawBackdrop(sprites);
-                sprites.drawImage(15, (176 - sprites.getWidth2(15)) / 2, (208 - sprites.getHeight2(15)) / 2);
+                sprites.drawImage(15, (176 - sprites.getWidth(15)) / 2, (208 - sprites.getHeight(15)) / 2);
                 return;
             case 9:
                 switch(this.feedbackState) {
                     case 0:
-                        sprites.drawImage(14, (176 - sprites.getWidth2(14)) / 2, (208 - sprites.getHeight2(14)) / 2);
+                        sprites.drawImage(14, (176 - sprites.getWidth(14)) / 2, (208 - sprites.getHeight(14)) / 2);
                         break;
                     case 1:
                     case 4:
@@ -694,7 +694,7 @@ public final class BubbleGame implements Scene {
                         }
                         break;
                     case 5:
-                        sprites.drawImage(16, (176 - sprites.getWidth2(16)) / 2, (208 - sprites.getHeight2(16)) / 2);
+                        sprites.drawImage(16, (176 - sprites.getWidth(16)) / 2, (208 - sprites.getHeight(16)) / 2);
                 }
 
                 switch(this.entryState) {
@@ -715,7 +715,7 @@ public final class BubbleGame implements Scene {
                 }
                 return;
             case 10:
-                sprites.drawImage(16, (176 - sprites.getWidth2(16)) / 2, (208 - sprites.getHeight2(16)) / 2);
+                sprites.drawImage(16, (176 - sprites.getWidth(16)) / 2, (208 - sprites.getHeight(16)) / 2);
                 return;
             case 11:
                 this.drawWinScreen(sprites);
@@ -730,8 +730,8 @@ public final class BubbleGame implements Scene {
 
     private void drawBackground(SpriteRenderer sprites) {
         sprites.drawImage(12, 0, 0);
-        sprites.drawImageClipped(21, 176 - sprites.getWidth2(21) - 1, 24, 107, 126, 0, 0);
-        sprites.drawImageClipped(21, 176 - sprites.getWidth2(21) - 1, 147, 107, 13, 0, -126);
+        sprites.drawImageClipped(21, 176 - sprites.getWidth(21) - 1, 24, 107, 126, 0, 0);
+        sprites.drawImageClipped(21, 176 - sprites.getWidth(21) - 1, 147, 107, 13, 0, -126);
 
         // The chosen difficulty row (y 55, 86 or 117) gets the marker at x 0 and its highlighted
         // frame. The other rows use their plain frame.
@@ -765,9 +765,9 @@ public final class BubbleGame implements Scene {
 
         textFont.draw(sprites, 19, 175, "Take the challenge and choose a ");
         textFont.draw(sprites, 19, 185, "level.");
-        sprites.drawImage(28, 0, 208 - sprites.getHeight2(28));
+        sprites.drawImage(28, 0, 208 - sprites.getHeight(28));
         Assets.buttonFont.drawAligned(sprites, 28, 208 - Assets.buttonFont.lineHeight(), "SELECT", (byte)1);
-        sprites.drawImageFullClip(28, 176 - sprites.getWidth2(28), 208 - sprites.getHeight2(28), 1);
+        sprites.drawImageFullClip(28, 176 - sprites.getWidth(28), 208 - sprites.getHeight(28), 1);
         Assets.buttonFont.drawAligned(sprites, 148, 208 - Assets.buttonFont.lineHeight(), "BACK", (byte)1);
     }
 
@@ -775,10 +775,10 @@ public final class BubbleGame implements Scene {
         sprites.drawImage(12, 0, 0);
 
         if (this.state == 3) {
-            sprites.drawImageClipped(21, 176 - sprites.getWidth2(21) - 1, 24, 107, 126, 0, 0);
-            sprites.drawImageClipped(21, 176 - sprites.getWidth2(21) - 1, 147, 107, 13, 0, -126);
+            sprites.drawImageClipped(21, 176 - sprites.getWidth(21) - 1, 24, 107, 126, 0, 0);
+            sprites.drawImageClipped(21, 176 - sprites.getWidth(21) - 1, 147, 107, 13, 0, -126);
         } else {
-            sprites.drawImageClipped(21, (176 - sprites.getWidth2(21)) / 2, 24, 109, 126, 0, 0);
+            sprites.drawImageClipped(21, (176 - sprites.getWidth(21)) / 2, 24, 109, 126, 0, 0);
         }
 
         if (this.shifting) {
@@ -791,12 +791,12 @@ public final class BubbleGame implements Scene {
             textFont.draw(sprites, 14, 145 + (line - this.pageIndex) * 10, this.wrappedLines[line]);
         }
 
-        sprites.drawImage(28, 0, 208 - sprites.getHeight2(28));
+        sprites.drawImage(28, 0, 208 - sprites.getHeight(28));
         Assets.buttonFont.drawAligned(sprites, 28, 208 - Assets.buttonFont.lineHeight(), "NEXT", (byte)1);
 
         // SKIP is labelled only while more lines follow this page.
         if (this.pageIndex + 5 < this.wrappedLines.length) {
-            sprites.drawImageFullClip(28, 176 - sprites.getWidth2(28), 208 - sprites.getHeight2(28), 1);
+            sprites.drawImageFullClip(28, 176 - sprites.getWidth(28), 208 - sprites.getHeight(28), 1);
             Assets.buttonFont.drawAligned(sprites, 148, 208 - Assets.buttonFont.lineHeight(), "SKIP", (byte)1);
         }
     }
@@ -804,16 +804,16 @@ public final class BubbleGame implements Scene {
     private void drawTutorialPrompt(SpriteRenderer sprites) {
         sprites.drawImage(12, 0, 0);
 
-        sprites.drawImageClipped(21, 176 - sprites.getWidth2(21) - 1, 24, 107, 126, 0, 0);
-        sprites.drawImageClipped(21, 176 - sprites.getWidth2(21) - 1, 147, 107, 13, 0, -126);
+        sprites.drawImageClipped(21, 176 - sprites.getWidth(21) - 1, 24, 107, 126, 0, 0);
+        sprites.drawImageClipped(21, 176 - sprites.getWidth(21) - 1, 147, 107, 13, 0, -126);
 
         sprites.drawImageClipped(31, 37, 151, 115, 25, 0, -(this.wobble * 25));
         sprites.drawImageClipped(27, 0, 171, 176, 37, 0, -67);
 
         textFont.draw(sprites, (176 - textFont.textWidth("Tutorial?")) / 2, 179, "Tutorial?");
-        sprites.drawImage(28, 0, 208 - sprites.getHeight2(28));
+        sprites.drawImage(28, 0, 208 - sprites.getHeight(28));
         Assets.buttonFont.drawAligned(sprites, 28, 208 - Assets.buttonFont.lineHeight(), "YES", (byte)1);
-        sprites.drawImageFullClip(28, 176 - sprites.getWidth2(28), 208 - sprites.getHeight2(28), 1);
+        sprites.drawImageFullClip(28, 176 - sprites.getWidth(28), 208 - sprites.getHeight(28), 1);
         Assets.buttonFont.drawAligned(sprites, 148, 208 - Assets.buttonFont.lineHeight(), "NO", (byte)1);
     }
 
@@ -890,7 +890,7 @@ public final class BubbleGame implements Scene {
 
     private void drawWinScreen(SpriteRenderer sprites) {
         sprites.drawImage(12, 0, 0);
-        sprites.drawImageClipped(21, (176 - sprites.getWidth2(21)) / 2, 24, 109, 126, 0, 0);
+        sprites.drawImageClipped(21, (176 - sprites.getWidth(21)) / 2, 24, 109, 126, 0, 0);
         if (this.stateTimer >= 10) {
             sprites.drawImageClipped(33, 45, 68, 96, 82, -192, 0);
             sprites.drawImageClipped(34, 90, 61, 14, 12, -56, 0);
@@ -899,7 +899,7 @@ public final class BubbleGame implements Scene {
         sprites.drawImageClipped(27, 0, 171, 176, 37, 0, -67);
         textFont.draw(sprites, 20, 175, "What an arithmetic talent!");
         textFont.draw(sprites, 20, 185, "Challenge again!");
-        sprites.drawImage(28, 0, 208 - sprites.getHeight2(28));
+        sprites.drawImage(28, 0, 208 - sprites.getHeight(28));
         Assets.buttonFont.drawAligned(sprites, 28, 208 - Assets.buttonFont.lineHeight(), "NEXT", (byte)1);
     }
 

@@ -11,7 +11,7 @@ public class GameMidlet extends MIDlet {
         if (!started) {
 
             // start.
-            new GameCanvas(this, (byte) 0, (short) 39, (short) 9).start2();
+            new GameCanvas(this, (byte) 0, (short) 39, (short) 9).start();
             started = true;
 
         }

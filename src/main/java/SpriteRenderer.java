@@ -107,12 +107,12 @@ public final class SpriteRenderer {
     }
     
     // get width.
-    public final int getWidth2(int index) {
+    public final int getWidth(int index) {
         return getImage(index).getWidth();
     }
     
     // get height.
-    public final int getHeight2(int index) {
+    public final int getHeight(int index) {
         return getImage(index).getHeight();
     }
 

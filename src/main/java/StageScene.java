@@ -69,13 +69,13 @@ public final class StageScene implements Scene {
                     textFont.drawAligned(sprites, 88, y, this.label(this.items[item]), (byte)1);
                 }
 
-                sprites.drawImage(28, 0, 208 - sprites.getHeight2(28));
+                sprites.drawImage(28, 0, 208 - sprites.getHeight(28));
                 Assets.buttonFont.drawAligned(sprites, 28, 208 - Assets.buttonFont.lineHeight(), "SELECT", (byte)1);
                 break;
             case 10:
                 textFont.drawAligned(sprites, 88, 80, "All levels completed!", (byte)1);
                 textFont.drawAligned(sprites, 88, 100, "Score " + Assets.initialScore(), (byte)1);
-                sprites.drawImage(28, 0, 208 - sprites.getHeight2(28));
+                sprites.drawImage(28, 0, 208 - sprites.getHeight(28));
                 Assets.buttonFont.drawAligned(sprites, 28, 208 - Assets.buttonFont.lineHeight(), "NEXT", (byte)1);
         }
 

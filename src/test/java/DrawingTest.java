@@ -14,7 +14,7 @@ public class DrawingTest {
 
         SpriteRenderer sprites = Harness.canvas().getRenderer();
         sprites.images[12] = null;
-        sprites.getWidth2(12);
+        sprites.getWidth(12);
         int plain = Harness.pixel(sprites.images[12], 10, 10);
 
         sprites.loadImageFromAtlas(12, 12, 35, 0, 0, 0);
@@ -25,12 +25,12 @@ public class DrawingTest {
 
         // the atlas is restored, so the plain image loads again.
         sprites.images[12] = null;
-        sprites.getWidth2(12);
+        sprites.getWidth(12);
         assertEquals(plain, Harness.pixel(sprites.images[12], 10, 10));
 
         // an image with no palette loads unfaded.
         sprites.images[13] = null;
-        sprites.getWidth2(13);
+        sprites.getWidth(13);
         plain = Harness.pixel(sprites.images[13], 1, 1);
         sprites.loadImageFromAtlas(13, 13, 35, 0, 0, 0);
         assertEquals(plain, Harness.pixel(sprites.images[13], 1, 1));
