@@ -184,7 +184,7 @@ public abstract class BaseCanvas extends FullCanvas implements Runnable {
     }
 
     // rng for all.
-    public static int randomInt(int seed) {
+    public static int randomInt(int range) {
 
         // create.
         if (random == null) {
@@ -194,7 +194,7 @@ public abstract class BaseCanvas extends FullCanvas implements Runnable {
         // get.
         int i;
 
-        while ((i = (Math.abs(random.nextInt()) % (seed + 1))) == 0) ;
+        while ((i = (Math.abs(random.nextInt()) % (range + 1))) == 0) ;
 
         // got.
         return i - 1;

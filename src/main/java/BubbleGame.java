@@ -1080,7 +1080,7 @@ public final class BubbleGame implements Scene {
                     switch(key) {
                         case -5:
                         case 53:
-                            this.bubbles[this.cursorCol + this.cursorRow * 7].toggleGuard();
+                            this.bubbles[this.cursorCol + this.cursorRow * 7].toggleSelected();
                             if (this.tutorialMode) {
                                 this.selecting = true;
                                 this.stateTimer = 0;

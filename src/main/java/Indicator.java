@@ -68,7 +68,7 @@ public final class Indicator {
 
     }
     
-    public final void toggleGuard() {
+    public final void toggleSelected() {
     	state = (state == 3 || state == 8) ? (byte) 2 : 3;
     }
     

@@ -161,12 +161,12 @@ public final class SoundManager implements SoundListener {
     	// load from rms.
     	if (RecordStore.exists("GameEffect")) {
 
-    		byte[] ws = RecordStore.read("GameEffect", 1);
-    		byte[] vs = RecordStore.read("GameEffect", 2);
+    		byte[] effects = RecordStore.read("GameEffect", 1);
+    		byte[] vibration = RecordStore.read("GameEffect", 2);
 
     		// set.
-    		setEffectsEnabled(ws[0] != 0);
-    		setVibrationEnabled(vs[0] != 0);
+    		setEffectsEnabled(effects[0] != 0);
+    		setVibrationEnabled(vibration[0] != 0);
 
     	} 
     	

@@ -306,20 +306,20 @@ public final class SpriteRenderer {
 
         // get offset.
         int off = atlasOffsets[index];
-        int ll;
+        int len;
 
         // skip empty entries.
-        if ((ll = atlasOffsets[index + 1] - atlasOffsets[index]) == 0) {
+        if ((len = atlasOffsets[index + 1] - atlasOffsets[index]) == 0) {
             return;
         }
 
         // adjust colors.
-        findMarker(off, ll);
+        findMarker(off, len);
         applyFade(pcentShift, r, g, b);
 
         // initialize image.
         try {
-            images[resIndex] = Image.createImage(atlasData, off, ll);
+            images[resIndex] = Image.createImage(atlasData, off, len);
         } catch (Exception e) { }
 
         if (!cacheImages) {
