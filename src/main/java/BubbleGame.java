@@ -65,18 +65,16 @@ public final class BubbleGame implements Scene {
     private static final byte[] questionFontData = new byte[] {9, 6, 9, 9, 9, 9, 9, 9, 9, 9, 9, 8, 8, 9, 8, 5, 5, 17};
     private static final char[] questionFontChars = new char[] {'0', '1', '2', '3', '4', '5', '6', '7', '8', '9', '+', '-', '*', '/', '=', '(', ')', '_'};
     /**
-     * The font data arrays are static but are read through a null cast of this class. Java binds
-     * static members by type, so this throws no NullPointerException. Static initializers run in
-     * textual order, so each data array must be declared above the font built from it; otherwise
-     * it would still be null here.
+     * Static initializers run in textual order, so each data array must be declared above the font
+     * built from it; otherwise it would still be null here.
      */
-    private static final BitmapFont questionFont = new BitmapFont((short)4, ((BubbleGame)null).questionFontData, (byte)11, ((BubbleGame)null).questionFontChars);
+    private static final BitmapFont questionFont = new BitmapFont((short)4, questionFontData, (byte)11, questionFontChars);
     private static final byte[] scoreFontData = new byte[] {21, 6, 9, 9, 9, 9, 9, 9, 9, 9, 9, 10};
     private static final char[] scoreFontChars = new char[] {'S', '1', '2', '3', '4', '5', '6', '7', '8', '9', '0', '+'};
-    private static final BitmapFont scoreFont = new BitmapFont((short)9, ((BubbleGame)null).scoreFontData, (byte)19, ((BubbleGame)null).scoreFontChars);
+    private static final BitmapFont scoreFont = new BitmapFont((short)9, scoreFontData, (byte)19, scoreFontChars);
     private static final byte[] entryFontData = new byte[] {10, 7, 10, 10, 10, 10, 10, 10, 10, 10, 10, 9, 9, 10, 3, 3};
     private static final char[] entryFontChars = new char[] {'0', '1', '2', '3', '4', '5', '6', '7', '8', '9', '+', '-', '*', '/'};
-    private static final BitmapFont entryFont = new BitmapFont((short)6, ((BubbleGame)null).entryFontData, (byte)13, ((BubbleGame)null).entryFontChars);
+    private static final BitmapFont entryFont = new BitmapFont((short)6, entryFontData, (byte)13, entryFontChars);
     private BitmapFont textFont = new BitmapFont((short)2, Assets.textFontData, (byte)10, Assets.textFontChars);
 
     private void setupBoard() {
@@ -90,7 +88,7 @@ public final class BubbleGame implements Scene {
             }
             // The bubbles form a 7 × 5 grid with index = col + row × 7. Each 24 px cell plus a 1
             // px gap gives a 25 px pitch. For example, index 9 (col 2, row 1) sits at x 51, y 63.
-            this.bubbles[index] = new Indicator(24 * (index % 7) + 1 + 1 * (index % 7), rowY + 38 + 1 * rowIndex);
+            this.bubbles[index] = new Indicator(24 * (index % 7) + 1 + index % 7, rowY + 38 + rowIndex);
         }
 
         // Difficulty 0, 1 or 2 sets the time budget (600, 900 or 1200 ticks) and the MathProblem
@@ -660,9 +658,9 @@ public final class BubbleGame implements Scene {
                             // The cursor follows the 25 px pitch used by setupBoard. Its two blink
                             // frames alternate every 2 ticks and differ in width and source
                             // offset.
-                            sprites.drawImageClipped(23, this.cursorCol * 24 + 1 + 1 * this.cursorCol, this.cursorRow * 24 + 24 + 1 * this.cursorRow + 13, 24, 26, 0, 0);
+                            sprites.drawImageClipped(23, this.cursorCol * 24 + 1 + this.cursorCol, this.cursorRow * 24 + 24 + this.cursorRow + 13, 24, 26, 0, 0);
                         } else {
-                            sprites.drawImageClipped(23, this.cursorCol * 24 + 1 + 1 * this.cursorCol - 1, this.cursorRow * 24 + 24 + 1 * this.cursorRow + 13, 26, 26, -24, 0);
+                            sprites.drawImageClipped(23, this.cursorCol * 24 + 1 + this.cursorCol - 1, this.cursorRow * 24 + 24 + this.cursorRow + 13, 26, 26, -24, 0);
                         }
                 }
                 return;
@@ -868,10 +866,11 @@ public final class BubbleGame implements Scene {
     }
 
     private void drawScore(SpriteRenderer sprites) {
-        String scoreText;
+        String scoreText = "" + this.score;
         // The score is padded to at least 6 digits, so 1234 shows as "S001234". Longer scores are
         // drawn in full.
-        for(scoreText = "" + this.score; scoreText.length() < 6; scoreText = "0" + scoreText) {
+        while (scoreText.length() < 6) {
+            scoreText = "0" + scoreText;
         }
 
         scoreFont.draw(sprites, 99, 8, "S" + scoreText);
@@ -1210,7 +1209,7 @@ public final class BubbleGame implements Scene {
                                         this.digitCount = 0;
                                     }
                                 } else if (this.digitCount == 2) {
-                                    this.entry = new StringBuffer().append(this.entry.charAt(0)).append(" ").toString();
+                                    this.entry = this.entry.charAt(0) + " ";
                                     this.digitCount = 1;
                                 }
                                 break;
@@ -1246,7 +1245,7 @@ public final class BubbleGame implements Scene {
                                 this.operatorIndex = 1;
                             }
 
-                            this.entry = new StringBuffer().append(String.valueOf(" +-*/".charAt(this.operatorIndex))).append(" ").toString();
+                            this.entry = " +-*/".charAt(this.operatorIndex) + " ";
                             break;
                         case 48:
                             this.digitInput = "0";
@@ -1466,7 +1465,7 @@ public final class BubbleGame implements Scene {
         // steps per call.
         for(index = 1; index <= this.bubbles.length; ++index) {
             for(int pivot = 0; pivot < this.bubbles.length; ++pivot) {
-                int tally = 0 + leftover + this.bubbles[pivot].getValue();
+                int tally = leftover + this.bubbles[pivot].getValue();
                 int counter = index;
 
                 for(int element = 0; element < this.bubbles.length; ++element) {
@@ -1482,7 +1481,7 @@ public final class BubbleGame implements Scene {
                                 return false;
                             }
 
-                            tally = 0 + this.bubbles[pivot].getValue() + this.bubbles[element].getValue();
+                            tally = this.bubbles[pivot].getValue() + this.bubbles[element].getValue();
                             if (element == this.bubbles.length - 1 && tally == this.target) {
                                 return false;
                             }
@@ -1492,7 +1491,7 @@ public final class BubbleGame implements Scene {
                     }
                 }
 
-                leftover = 0 + this.bubbles[pivot].getValue();
+                leftover = this.bubbles[pivot].getValue();
             }
         }
 

@@ -428,10 +428,7 @@ public final class SpriteRenderer {
 
     private static int indexOf(byte[] src, int j, int max, byte[] target) {
 
-        final int targetCount = target.length;
-        final int sourceOffset = j;
-        max += sourceOffset;
-        final int to = max - targetCount;
+        final int to = j + max - target.length;
 
         for (int i = j; i < to; i++) {
 
