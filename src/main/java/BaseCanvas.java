@@ -31,7 +31,7 @@ public abstract class BaseCanvas extends FullCanvas implements Runnable {
     private int speed;
     
     // font used by all.
-    protected static final Font font = Font.getFont(64, 0, 8);
+    protected static final Font font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     private int offsetX;
     private int offsetY;
     private int backgroundColor;

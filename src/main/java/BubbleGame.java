@@ -1,3 +1,5 @@
+import javax.microedition.lcdui.Canvas;
+
 /**
  * One scene whose state drives both tick and render. The states are: 0 level choice, 1 tutorial
  * prompt, 2 tutorial completed, 3 tutorial text, 4 bubble drop-in, 5 ready, 6 play, 7 switch to
@@ -932,8 +934,8 @@ public final class BubbleGame implements Scene {
     }
 
     /**
-     * 48 to 57 are the digits 0 to 9, 35 is # and 42 is *. -6 and -7 match the left and right soft
-     * labels drawn on screen. -1 to -4 move up, down, left and right, and -5 acts like 5.
+     * -6 and -7 match the left and right soft labels drawn on screen. -1 to -4 move up, down, left
+     * and right, and -5 acts like 5.
      */
     public final void keyPressed(int key) {
         switch(this.state) {
@@ -947,13 +949,13 @@ public final class BubbleGame implements Scene {
                         break;
                     case -6:
                     case -5:
-                    case 53:
+                    case Canvas.KEY_NUM5:
                         this.stateTimer = 0;
                         this.animating = true;
                         this.state = 1;
                         break;
                     case -2:
-                    case 56:
+                    case Canvas.KEY_NUM8:
                         // 8 or down and 2 or up cycle the difficulty through 0 to 2.
                         ++this.difficulty;
                         if (this.difficulty > 2) {
@@ -961,7 +963,7 @@ public final class BubbleGame implements Scene {
                         }
                         break;
                     case -1:
-                    case 50:
+                    case Canvas.KEY_NUM2:
                         --this.difficulty;
                         if (this.difficulty < 0) {
                             this.difficulty = 2;
@@ -981,7 +983,7 @@ public final class BubbleGame implements Scene {
                         break;
                     case -6:
                     case -5:
-                    case 53:
+                    case Canvas.KEY_NUM5:
                         this.stateTimer = 0;
                         this.animating = true;
                         this.state = 3;
@@ -1020,7 +1022,7 @@ public final class BubbleGame implements Scene {
                         break;
                     case -6:
                     case -5:
-                    case 53:
+                    case Canvas.KEY_NUM5:
                         this.animating = true;
                         this.shifting = true;
                         this.stateTimer = 0;
@@ -1078,7 +1080,7 @@ public final class BubbleGame implements Scene {
                 if (this.solvedFlag == 0) {
                     switch(key) {
                         case -5:
-                        case 53:
+                        case Canvas.KEY_NUM5:
                             this.bubbles[this.cursorCol + this.cursorRow * 7].toggleSelected();
                             if (this.tutorialMode) {
                                 this.selecting = true;
@@ -1093,7 +1095,7 @@ public final class BubbleGame implements Scene {
                             this.resolveAnswer();
                             break;
                         case -4:
-                        case 54:
+                        case Canvas.KEY_NUM6:
                             ++this.cursorCol;
                             // The cursor wraps over columns 0 to 6 and rows 0 to 4.
                             if (this.cursorCol > 6) {
@@ -1101,27 +1103,27 @@ public final class BubbleGame implements Scene {
                             }
                             break;
                         case -3:
-                        case 52:
+                        case Canvas.KEY_NUM4:
                             --this.cursorCol;
                             if (this.cursorCol < 0) {
                                 this.cursorCol = 6;
                             }
                             break;
                         case -2:
-                        case 56:
+                        case Canvas.KEY_NUM8:
                             ++this.cursorRow;
                             if (this.cursorRow > 4) {
                                 this.cursorRow = 0;
                             }
                             break;
                         case -1:
-                        case 50:
+                        case Canvas.KEY_NUM2:
                             --this.cursorRow;
                             if (this.cursorRow < 0) {
                                 this.cursorRow = 4;
                             }
                             break;
-                        case 48:
+                        case Canvas.KEY_NUM0:
                             SoundManager.playSound(3, false);
 
                             // Key 0 returns the whole selection to rest.
@@ -1144,7 +1146,7 @@ public final class BubbleGame implements Scene {
                         break;
                     case -6:
                     case -5:
-                    case 53:
+                    case Canvas.KEY_NUM5:
                         this.backgroundDrawn = false;
                         this.animating = true;
                         this.shifting = true;
@@ -1221,7 +1223,7 @@ public final class BubbleGame implements Scene {
                                 this.inputMode = 0;
                             }
                             break;
-                        case 35:
+                        case Canvas.KEY_POUND:
                             // A blank entry cannot be submitted.
                             if (!this.entry.trim().equals("")) {
                                 this.operatorIndex = 0;
@@ -1233,7 +1235,7 @@ public final class BubbleGame implements Scene {
                                 this.feedbackState = 4;
                             }
                             break;
-                        case 42:
+                        case Canvas.KEY_STAR:
                             this.inputMode = 1;
 
                             this.digitCount = 0;
@@ -1247,43 +1249,43 @@ public final class BubbleGame implements Scene {
 
                             this.entry = " +-*/".charAt(this.operatorIndex) + " ";
                             break;
-                        case 48:
+                        case Canvas.KEY_NUM0:
                             this.digitInput = "0";
                             this.enterDigit();
                             break;
-                        case 49:
+                        case Canvas.KEY_NUM1:
                             this.digitInput = "1";
                             this.enterDigit();
                             break;
-                        case 50:
+                        case Canvas.KEY_NUM2:
                             this.digitInput = "2";
                             this.enterDigit();
                             break;
-                        case 51:
+                        case Canvas.KEY_NUM3:
                             this.digitInput = "3";
                             this.enterDigit();
                             break;
-                        case 52:
+                        case Canvas.KEY_NUM4:
                             this.digitInput = "4";
                             this.enterDigit();
                             break;
-                        case 53:
+                        case Canvas.KEY_NUM5:
                             this.digitInput = "5";
                             this.enterDigit();
                             break;
-                        case 54:
+                        case Canvas.KEY_NUM6:
                             this.digitInput = "6";
                             this.enterDigit();
                             break;
-                        case 55:
+                        case Canvas.KEY_NUM7:
                             this.digitInput = "7";
                             this.enterDigit();
                             break;
-                        case 56:
+                        case Canvas.KEY_NUM8:
                             this.digitInput = "8";
                             this.enterDigit();
                             break;
-                        case 57:
+                        case Canvas.KEY_NUM9:
                             this.digitInput = "9";
                             this.enterDigit();
                     }
@@ -1294,7 +1296,7 @@ public final class BubbleGame implements Scene {
                 switch(key) {
                     case -6:
                     case -5:
-                    case 53:
+                    case Canvas.KEY_NUM5:
                         this.animating = true;
                         this.stateTimer = 0;
                         this.saveProgress();

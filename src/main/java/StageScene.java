@@ -1,3 +1,5 @@
+import javax.microedition.lcdui.Canvas;
+
 // the title, main menu, pause and ending scenes.
 public final class StageScene implements Scene {
 
@@ -99,20 +101,20 @@ public final class StageScene implements Scene {
             case 6:
                 switch(key) {
                     case -1:
-                    case 50:
+                    case Canvas.KEY_NUM2:
                         if (--this.selected < 0) {
                             this.selected = this.items.length - 1;
                         }
                         break;
                     case -2:
-                    case 56:
+                    case Canvas.KEY_NUM8:
                         if (++this.selected == this.items.length) {
                             this.selected = 0;
                         }
                         break;
                     case -6:
                     case -5:
-                    case 53:
+                    case Canvas.KEY_NUM5:
                         this.act(this.items[this.selected]);
                 }
         }
