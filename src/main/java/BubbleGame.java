@@ -67,8 +67,8 @@ public final class BubbleGame implements Scene {
     private static final byte[] questionFontData = new byte[] {9, 6, 9, 9, 9, 9, 9, 9, 9, 9, 9, 8, 8, 9, 8, 5, 5, 17};
     private static final char[] questionFontChars = new char[] {'0', '1', '2', '3', '4', '5', '6', '7', '8', '9', '+', '-', '*', '/', '=', '(', ')', '_'};
     /**
-     * Static initializers run in textual order, so each data array must be declared above the font
-     * built from it; otherwise it would still be null here.
+     * Static initializers run in textual order, so each data array is declared above the font built
+     * from it.
      */
     private static final BitmapFont questionFont = new BitmapFont((short)4, questionFontData, (byte)11, questionFontChars);
     private static final byte[] scoreFontData = new byte[] {21, 6, 9, 9, 9, 9, 9, 9, 9, 9, 9, 10};
